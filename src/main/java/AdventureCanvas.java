@@ -174,6 +174,9 @@ public final class AdventureCanvas extends FullCanvas {
     // True if the player asked to send the SMS
     public boolean smsRequested;
 
+    // True while the load screen lists the saves (its last line then starts a new game)
+    public boolean nameEntered;
+
     public String[] storyLines = {"\u5f53\u6211\u8fd8\u662f\u4e2a\u5c0f\u5b69",
             "\u5b50\u65f6\uff0c\u5728\u4e16\u754c\u4e2d\u95f4", "\u7684\u90a3\u68f5\u76f4\u901a\u5929\u9645",
             "\u7684\u5927\u6811\u6709\u7740\u5f88\u6d53", "\u7684\u597d\u5947\u5fc3\uff0c\u90a3\u662f",
@@ -256,7 +259,6 @@ public final class AdventureCanvas extends FullCanvas {
         case 11:  //results
         {
             drawResults(g);
-            screens.updateScene(g,phase,frame);
         }
         break;
         case 12:
@@ -2123,7 +2125,10 @@ public final class AdventureCanvas extends FullCanvas {
             highScores.open(101,9+cursor*30,21,10);
 
             sprites.drawText(g, 34, 9+cursor*30,""+(cursor+1)+".");
-            sprites.drawText(g, 49, 9+cursor*30,"0"+(highScores.date[0]-2000));
+            if(highScores.date[0]-2000<10)
+                sprites.drawText(g, 49, 9+cursor*30,"0"+(highScores.date[0]-2000));
+            else
+                sprites.drawText(g, 49, 9+cursor*30,""+(highScores.date[0]-2000));
             if(highScores.date[1]<10)
                 sprites.drawText(g, 66, 9+cursor*30,"0"+highScores.date[1]);
             else

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -243,6 +245,17 @@ public final class LevelRenderer {
         int holeIndex = 0;
         int slidersSpawned = 0;
         int hazardsSpawned = 0;
+
+        // The level file holds 220 rows of 8 tile bytes, row 0 (the bottom) first.
+        map = new byte[220][8];
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/level" + game.score + ".dat"));
+            for (int row = 0; row < 220; row++) {
+                in.readFully(map[row]);
+            }
+            in.close();
+        } catch (Exception e) {
+        }
 
         for (int tempCount=0; tempCount<walkers.length; tempCount++) {
             walkers[tempCount] = new Walker();

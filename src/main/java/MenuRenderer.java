@@ -261,7 +261,7 @@ public class MenuRenderer
             // footer only on 14.
             if(code <= 13)
             {
-                game.highScores.drawTransitionFrame(g, code);
+                game.highScores.animateSlide(g, code);
                 if(code == 13)
                     game.ropeUpHeld = false;
             } else
@@ -348,8 +348,8 @@ public class MenuRenderer
             // reaches 112.
             game.player.frameIndex = 11 + stateTime % 3;
             game.drawHud(g);
-            game.player.x += 10;
-            if(game.player.x >= 112)
+            game.player.posX += 10;
+            if(game.player.posX >= 112)
                 game.phase++;
             break;
 
@@ -406,7 +406,7 @@ public class MenuRenderer
         if(game.frame <= 9)
         {
             if(game.frame == 0)
-                game.player.y += 2;
+                game.player.posY += 2;
             g.setClip(0, 19, 208, 320);
         }
         // Frames 0–5 scroll 8 px per frame, 48 px in all. Frames 6–9 restart at 0 and scroll 10 px
@@ -545,7 +545,7 @@ public class MenuRenderer
         switch(game.phase)
         {
         case 0:
-            game.highScores.drawOpeningFrame(g, game.frame);
+            game.highScores.drawSlide(g, game.frame);
             // The opening sequence ends on frame 13, the same count at which drawSettingsScreen
             // finishes its transition.
             if(game.frame == 13)
@@ -557,14 +557,14 @@ public class MenuRenderer
             // phase 2.
             game.nameEntered = true;
             game.needsRedraw = true;
-            game.highScores.initSelection(g);
+            game.highScores.drawSaveList(g);
             game.cursor = 0;
             game.drawFooter(g);
             game.phase++;
             break;
 
         case 2:
-            game.highScores.drawSelection(g);
+            game.highScores.drawCursor(g);
             break;
 
         default:
@@ -581,7 +581,7 @@ public class MenuRenderer
             // restored from livesBackup either way.
             if(game.cursor < 4)
             {
-                game.highScores.selectEntry(game.cursor);
+                game.highScores.loadSlot(game.cursor);
                 game.lives = game.livesBackup;
                 game.state = 5;
             } else

@@ -619,11 +619,11 @@ public final class SaveScreen
             game.effects.writeInt(date[1]);
             game.effects.writeInt(date[2]);
             game.effects.writeString(game.playerName, 3);
-            game.effects.writeInt(game.level.stage);
-            game.effects.writeInt(game.level.area);
+            game.effects.writeInt(game.level.startRow);
+            game.effects.writeInt(game.level.scrollX);
             // The player's x is stored 30 pixels to the left of its current position.
-            game.effects.writeInt(game.player.x - 30);
-            game.effects.writeInt(game.player.y);
+            game.effects.writeInt(game.player.posX - 30);
+            game.effects.writeInt(game.player.posY);
             game.effects.writeInt(game.stageBonus);
             game.effects.writeInt(game.score);
             game.effects.writeInt(game.timeOffset);
