@@ -288,8 +288,9 @@ public final class Player {
         climbing = ropeUp || ropeDown;
         if (ropeUp) {
             climbDir = 1;
-            if (vineAt(posY - 3))
-                posY -= 3;
+            posY -= 3;
+            if (tileAt(7) < 0)
+                posY += 3;
         } else if (ropeDown) {
             climbDir = -1;
             for (int i = 0; i < 3; i++) {
@@ -298,23 +299,13 @@ public final class Player {
                     onRope = climbing = ropeDown = false;
                     return;
                 }
-                if (!vineAt(posY + 1)) {
+                posY++;
+                if (tileAt(7) < 0) {
                     release(pose == 14);
                     return;
                 }
-                posY++;
             }
         }
-    }
-
-    private boolean vineAt(int top) {
-        LevelRenderer level = game.level;
-        for (int row = level.startRow; row < level.startRow + 20 && row < 220; row++) {
-            int rowTop = 188 - (row - level.startRow) * 10;
-            if (rowTop < top + 22 && rowTop + 10 > top && level.map[row][ropeCol] == 7)
-                return true;
-        }
-        return false;
     }
 
     // Lets go of the vine, just beside it on the given side.

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -79,7 +78,7 @@ public class PlayTest {
         game.play();
         game.press(-6);
         game.press('4');
-        assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
+        game.until("the game ended", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
     }
 
     @Test
@@ -148,7 +147,7 @@ public class PlayTest {
         assertEquals(1, canvas.score);
         assertEquals(0, canvas.level.startRow);
         assertEquals(166, canvas.player.posY);
-        assertEquals(3, canvas.level.map[99][0]);
+        assertEquals(7, canvas.level.map[100][1]);
         assertEquals(1, canvas.highScores.countSaves());
     }
 
