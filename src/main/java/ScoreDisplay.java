@@ -1,5 +1,5 @@
 /**
- * Holds the text of the stage number shown while a level loads.
+ * Keeps the stage number's text, set while a level loads.
  */
 public final class ScoreDisplay {
 

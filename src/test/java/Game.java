@@ -71,7 +71,11 @@ final class Game {
                 int frame = canvas.frame, phase = canvas.phase, state = canvas.state;
                 long end = System.currentTimeMillis() + 2000;
                 while (frame == canvas.frame && phase == canvas.phase && state == canvas.state && System.currentTimeMillis() < end)
-                    Thread.yield();
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
             }
         }
     }

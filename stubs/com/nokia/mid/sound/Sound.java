@@ -8,11 +8,7 @@ public class Sound {
 
     private byte[] data;
 
-    private int type;
-
     private int gain;
-
-    private int loops;
 
     private boolean playing;
 
@@ -22,7 +18,6 @@ public class Sound {
 
     public void init(byte[] data, int type) {
         this.data = data;
-        this.type = type;
         playing = false;
     }
 
@@ -31,7 +26,6 @@ public class Sound {
     }
 
     public void play(int loops) {
-        this.loops = loops;
         playing = true;
     }
 
