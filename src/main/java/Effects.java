@@ -34,8 +34,6 @@ public final class Effects {
                 out = new DataOutputStream(bytes);
                 in = null;
             } else {
-                if (!exists(name))
-                    return false;
                 store = RecordStore.openRecordStore(name, false);
                 in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 out = null;
