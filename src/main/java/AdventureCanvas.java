@@ -2116,8 +2116,8 @@ public final class AdventureCanvas extends FullCanvas {
             g.setClip(0,0,208,198);
             String name;
             if (cursor < highScores.countSaves()) {
-                highScores.loadSlot(cursor);
-                name = playerName;
+                // only the slot's name: loading it would replace the game's own fields
+                name = highScores.readName(cursor);
             } else {
                 name = "AAA";
             }

@@ -1,4 +1,5 @@
 import java.util.Calendar;
+import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,8 +18,7 @@ public final class SaveScreen
     private AdventureCanvas game;
 
     /**
-     * The instance holds the time at which it was created and is never reset, so setToday reports
-     * that moment rather than the current time.
+     * setToday sets it to the current time before reading the date.
      */
     private Calendar calendar = Calendar.getInstance();
 
@@ -471,9 +471,8 @@ public final class SaveScreen
         {
             for (int i = 0; i < game.menuCount; i++)
             {
-                // Each call overwrites date, game.playerName, game.score and the other loaded game
-                // fields, so after drawing they hold the last listed slot's values.
-                loadSlot(i);
+                // Only the slot's date and name are read; the game's own fields keep their values.
+                String slotName = readName(i);
 
                 game.sprites.drawText(g, 34, 9 + i * 30, i + 1 + ".");
 
@@ -498,7 +497,7 @@ public final class SaveScreen
                 else
                     game.sprites.drawText(g, 82, 9 + i * 30, "" + date[2]);
 
-                game.sprites.drawText(g, 101, 9 + i * 30, game.playerName);
+                game.sprites.drawText(g, 101, 9 + i * 30, slotName);
 
                 System.gc();
             }
@@ -596,6 +595,7 @@ public final class SaveScreen
      */
     public void setToday()
     {
+        calendar.setTime(new Date());
         date[0] = calendar.get(Calendar.YEAR);
         // Calendar.MONTH counts from 0, so January is stored as 1.
         date[1] = calendar.get(Calendar.MONTH) + 1;
@@ -660,6 +660,30 @@ public final class SaveScreen
             game.effects.close();
             System.gc();
         }
+    }
+
+    /**
+     * 读取槽位的日期和名称
+     * 
+     * 该方法把指定槽位的日期读入date数组并返回其名称，不改动 game 对象的字段。
+     * 
+     * @param slot 游戏槽位编号
+     */
+    public String readName(int slot)
+    {
+        String slotName = "";
+
+        // If the slot cannot be opened, date keeps what it held and the name is empty.
+        if (game.effects.open("Wood" + slot, false))
+        {
+            for (int i = 0; i < 3; i++)
+                date[i] = game.effects.readInt();
+
+            slotName = game.effects.readString(3);
+            game.effects.close();
+        }
+
+        return slotName;
     }
 
     /**

@@ -109,6 +109,20 @@ public class PlayTest {
         assertEquals(x, canvas.player.posX);
         assertEquals(136, canvas.player.posY);
         assertEquals(1, canvas.highScores.countSaves());
+
+        // a second save with 3 lives is listed, then overwritten: she keeps her own 1 life
+        canvas.livesBackup = 3;
+        canvas.highScores.saveSlot(1);
+        canvas.player.posY = 100;
+        canvas.player.midAir = true;
+        game.until("the save list a third time", () -> game.in(11) && canvas.phase == 3);
+        game.press(-1);
+        game.press(-5);
+        game.until("the second slot's name", () -> canvas.phase == 5);
+        game.press(-5);
+        game.until("play", () -> game.in(6) && canvas.phase == 10);
+        assertEquals(1, canvas.lives);
+        assertEquals(2, canvas.highScores.countSaves());
     }
 
     @Test
