@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +11,7 @@ public final class SpriteSheet {
 
     public String resourcePath;
 
-    public InputStream stream;
+    public DataInputStream stream;
 
     public int[] frameOffsets = null;
 
@@ -126,13 +126,13 @@ public final class SpriteSheet {
 
     /**
      * Layout: a little-endian count N, then N+1 offsets. Frame i is bytes offsets[i] up to
-     * offsets[i+1]. Read errors are swallowed here.
+     * offsets[i+1]. A read error names the resource.
      */
     public void load(String resourceFile) {
         resourcePath = "/"+resourceFile+".msr";
 
         try {
-                stream = getClass().getResourceAsStream(resourcePath);
+                stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 
                 int totalFrames = readInt() + 1;
 
@@ -141,6 +141,7 @@ public final class SpriteSheet {
                     frameOffsets[i] = readInt();
                 }
         } catch (Exception e) {
+            throw new RuntimeException(resourcePath + ": " + e);
         }
 
         // Assumes the first frame starts right after the offset table, where the stream now
@@ -168,14 +169,14 @@ public final class SpriteSheet {
         try {
             if (streamPos <= frameOffsets[index]) {
                 //skip ahead by X = # of bytes
-                stream.skip(frameOffsets[index] - streamPos);
+                stream.skipBytes(frameOffsets[index] - streamPos);
             } else {
                 //target lies behind the current position: reopen and skip from the start
                 stream.close();
-                stream = getClass().getResourceAsStream(resourcePath);
-                stream.skip(frameOffsets[index]);
+                stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
+                stream.skipBytes(frameOffsets[index]);
             }
-            stream.read(frame);
+            stream.readFully(frame);
             // Keeps streamPos equal to the real stream position, which the skip arithmetic relies
             // on.
             streamPos = frameOffsets[index+1];
@@ -193,7 +194,7 @@ public final class SpriteSheet {
         byte dat[] = new byte[4];
         int offset = 0;
 
-        stream.read(dat);
+        stream.readFully(dat);
 
             // Masking with 0xFF stops sign extension, e.g. bytes 0x10 0x02 0 0 give 528.
             b = (dat[offset]&m) + ((dat[offset+1]&m)<<8) + ((dat[offset+2]&m)<<16) + ((dat[offset+3]&m)<<24);
