@@ -191,7 +191,7 @@ public final class LevelRenderer {
 
                         if (walkerIndex == game.player.walkerIndex && game.player.isGrounded()) {
                             //player bounce!
-                            game.player.speedY = 5;
+                            game.player.speedY = -5;
                         }
                     }
 
