@@ -26,7 +26,8 @@ public final class AdventureCanvas extends FullCanvas {
     // Owning MIDlet
     private GarooAdventure midlet;
 
-    public Effects  effects      = new Effects(this);
+    // Record store of the save slots
+    public Effects  saveStore    = new Effects(this);
 
     // Level map
     public LevelRenderer level        = null;
@@ -37,7 +38,7 @@ public final class AdventureCanvas extends FullCanvas {
     public Player   player       = null;
 
     // Save slots and the results screens
-    public SaveScreen highScores  = new SaveScreen(this);
+    public SaveScreen saveScreen  = new SaveScreen(this);
 
     // Sprite storage and drawing
     public SpriteSheet  sprites      = new SpriteSheet(this);
@@ -1105,7 +1106,7 @@ public final class AdventureCanvas extends FullCanvas {
             break;
             case 5://name input
             {
-                highScores.handleKey(code);
+                saveScreen.handleKey(code);
                 switch(code)
                 {
                 case -8:
@@ -1179,7 +1180,7 @@ public final class AdventureCanvas extends FullCanvas {
             switch(phase)
             {
             case 5:
-                highScores.endEdit();
+                saveScreen.endEdit();
                 break;
             }
         }
@@ -1906,7 +1907,7 @@ public final class AdventureCanvas extends FullCanvas {
             break;
             case 1://continue
             {
-                if(highScores.countSaves()>0)
+                if(saveScreen.countSaves()>0)
                     state=2;
                 else
                     state=4;
@@ -2001,7 +2002,7 @@ public final class AdventureCanvas extends FullCanvas {
                     savedTotal=stageBonus;
                     lives=1;
                     livesBackup=lives;
-                    highScores.drawSlide(g,frame);
+                    saveScreen.drawSlide(g,frame);
                     break;
                 }
                 phase++;
@@ -2025,7 +2026,7 @@ public final class AdventureCanvas extends FullCanvas {
                     cursor=0;
                     System.gc();
                 }
-                highScores.drawSlide(g,frame);
+                saveScreen.drawSlide(g,frame);
                 if(frame==1)
                     g.drawImage(backBuffer,0,0,Graphics.TOP|Graphics.LEFT);
                 drawFooter(g);
@@ -2083,7 +2084,7 @@ public final class AdventureCanvas extends FullCanvas {
         break;
         case 1:   //slide
         {
-            highScores.drawSlide(g,frame+2);
+            saveScreen.drawSlide(g,frame+2);
             if(frame==13)
                 phase++;
         }
@@ -2092,7 +2093,7 @@ public final class AdventureCanvas extends FullCanvas {
         {
             lastLives=-1;
             needsRedraw=true;
-            highScores.drawSaveList(g);
+            saveScreen.drawSaveList(g);
             cursor=menuCount;
             drawFooter(g);
             phase++;
@@ -2100,7 +2101,7 @@ public final class AdventureCanvas extends FullCanvas {
         break;
         case 3:   //selecting save
         {
-            highScores.drawCursor(g);
+            saveScreen.drawCursor(g);
         }
         break;
         case 4:
@@ -2115,35 +2116,35 @@ public final class AdventureCanvas extends FullCanvas {
             sprites.resetAt(g,82,9+cursor*30,21,10);
             g.setClip(0,0,208,198);
             String name;
-            if (cursor < highScores.countSaves()) {
+            if (cursor < saveScreen.countSaves()) {
                 // only the slot's name: loading it would replace the game's own fields
-                name = highScores.readName(cursor);
+                name = saveScreen.readName(cursor);
             } else {
                 name = "AAA";
             }
-            highScores.name=name;
-            highScores.open(101,9+cursor*30,21,10);
+            saveScreen.name=name;
+            saveScreen.open(101,9+cursor*30,21,10);
 
             sprites.drawText(g, 34, 9+cursor*30,""+(cursor+1)+".");
-            if(highScores.date[0]-2000<10)
-                sprites.drawText(g, 49, 9+cursor*30,"0"+(highScores.date[0]-2000));
+            if(saveScreen.date[0]-2000<10)
+                sprites.drawText(g, 49, 9+cursor*30,"0"+(saveScreen.date[0]-2000));
             else
-                sprites.drawText(g, 49, 9+cursor*30,""+(highScores.date[0]-2000));
-            if(highScores.date[1]<10)
-                sprites.drawText(g, 66, 9+cursor*30,"0"+highScores.date[1]);
+                sprites.drawText(g, 49, 9+cursor*30,""+(saveScreen.date[0]-2000));
+            if(saveScreen.date[1]<10)
+                sprites.drawText(g, 66, 9+cursor*30,"0"+saveScreen.date[1]);
             else
-                sprites.drawText(g, 66, 9+cursor*30,""+highScores.date[1]);
-            if(highScores.date[2]<10)
-                sprites.drawText(g, 82, 9+cursor*30,"0"+highScores.date[2]);
+                sprites.drawText(g, 66, 9+cursor*30,""+saveScreen.date[1]);
+            if(saveScreen.date[2]<10)
+                sprites.drawText(g, 82, 9+cursor*30,"0"+saveScreen.date[2]);
             else
-                sprites.drawText(g, 82, 9+cursor*30,""+highScores.date[2]);
+                sprites.drawText(g, 82, 9+cursor*30,""+saveScreen.date[2]);
             System.gc();
             phase++;
         }
         break;
         case 5:   //input state
         {
-            highScores.paint(g);
+            saveScreen.paint(g);
         }
         break;
         case 6:   //save
@@ -2159,8 +2160,8 @@ public final class AdventureCanvas extends FullCanvas {
             stageBonus=savedTotal;
             timeOffset=(displayScore/10)-16;
             lives=livesBackup;
-            playerName=highScores.name.trim();
-            highScores.saveSlot(cursor);
+            playerName=saveScreen.name.trim();
+            saveScreen.saveSlot(cursor);
             phase++;
         }
         break;
@@ -2175,7 +2176,7 @@ public final class AdventureCanvas extends FullCanvas {
             backBuffer=null;
             if(ropeHeld)
             {
-                highScores.loadSlot(cursor);
+                saveScreen.loadSlot(cursor);
                 ropeHeld=false;
             }
             state=5;

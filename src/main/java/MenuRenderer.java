@@ -261,7 +261,7 @@ public class MenuRenderer
             // footer only on 14.
             if(code <= 13)
             {
-                game.highScores.animateSlide(g, code);
+                game.saveScreen.animateSlide(g, code);
                 if(code == 13)
                     game.ropeUpHeld = false;
             } else
@@ -545,7 +545,7 @@ public class MenuRenderer
         switch(game.phase)
         {
         case 0:
-            game.highScores.drawSlide(g, game.frame);
+            game.saveScreen.drawSlide(g, game.frame);
             // The opening sequence ends on frame 13, the same count at which drawSettingsScreen
             // finishes its transition.
             if(game.frame == 13)
@@ -557,14 +557,14 @@ public class MenuRenderer
             // phase 2.
             game.nameEntered = true;
             game.needsRedraw = true;
-            game.highScores.drawSaveList(g);
+            game.saveScreen.drawSaveList(g);
             game.cursor = 0;
             game.drawFooter(g);
             game.phase++;
             break;
 
         case 2:
-            game.highScores.drawCursor(g);
+            game.saveScreen.drawCursor(g);
             break;
 
         default:
@@ -581,7 +581,7 @@ public class MenuRenderer
             // restored from livesBackup either way.
             if(game.cursor < 4)
             {
-                game.highScores.loadSlot(game.cursor);
+                game.saveScreen.loadSlot(game.cursor);
                 game.lives = game.livesBackup;
                 game.state = 5;
             } else

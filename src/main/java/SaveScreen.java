@@ -613,22 +613,22 @@ public final class SaveScreen
     {
         // true opens the record for writing and loadSlot passes false. If open fails, nothing is
         // written.
-        if (game.effects.open("Wood" + slot, true))
+        if (game.saveStore.open("Wood" + slot, true))
         {
-            game.effects.writeInt(date[0]);
-            game.effects.writeInt(date[1]);
-            game.effects.writeInt(date[2]);
-            game.effects.writeString(game.playerName, 3);
-            game.effects.writeInt(game.level.startRow);
-            game.effects.writeInt(game.level.scrollX);
+            game.saveStore.writeInt(date[0]);
+            game.saveStore.writeInt(date[1]);
+            game.saveStore.writeInt(date[2]);
+            game.saveStore.writeString(game.playerName, 3);
+            game.saveStore.writeInt(game.level.startRow);
+            game.saveStore.writeInt(game.level.scrollX);
             // The player's x is stored 30 pixels to the left of its current position.
-            game.effects.writeInt(game.player.posX - 30);
-            game.effects.writeInt(game.player.posY);
-            game.effects.writeInt(game.stageBonus);
-            game.effects.writeInt(game.score);
-            game.effects.writeInt(game.timeOffset);
-            game.effects.writeInt(game.livesBackup);
-            game.effects.close();
+            game.saveStore.writeInt(game.player.posX - 30);
+            game.saveStore.writeInt(game.player.posY);
+            game.saveStore.writeInt(game.stageBonus);
+            game.saveStore.writeInt(game.score);
+            game.saveStore.writeInt(game.timeOffset);
+            game.saveStore.writeInt(game.livesBackup);
+            game.saveStore.close();
             System.gc();
         }
     }
@@ -643,21 +643,21 @@ public final class SaveScreen
     public void loadSlot(int slot)
     {
         // If the slot cannot be opened, date and the game fields keep whatever they held before.
-        if (game.effects.open("Wood" + slot, false))
+        if (game.saveStore.open("Wood" + slot, false))
         {
-            date[0] = game.effects.readInt();
-            date[1] = game.effects.readInt();
-            date[2] = game.effects.readInt();
-            game.playerName = game.effects.readString(3);
-            game.savedScore = game.effects.readInt();
-            game.markerX = game.effects.readInt();
-            game.ropeX = game.effects.readInt();
-            game.ropeY = game.effects.readInt();
-            game.stageBonus = game.effects.readInt();
-            game.score = game.effects.readInt();
-            game.timeOffset = game.effects.readInt();
-            game.livesBackup = game.effects.readInt();
-            game.effects.close();
+            date[0] = game.saveStore.readInt();
+            date[1] = game.saveStore.readInt();
+            date[2] = game.saveStore.readInt();
+            game.playerName = game.saveStore.readString(3);
+            game.savedScore = game.saveStore.readInt();
+            game.markerX = game.saveStore.readInt();
+            game.ropeX = game.saveStore.readInt();
+            game.ropeY = game.saveStore.readInt();
+            game.stageBonus = game.saveStore.readInt();
+            game.score = game.saveStore.readInt();
+            game.timeOffset = game.saveStore.readInt();
+            game.livesBackup = game.saveStore.readInt();
+            game.saveStore.close();
             System.gc();
         }
     }
@@ -674,13 +674,13 @@ public final class SaveScreen
         String slotName = "";
 
         // If the slot cannot be opened, date keeps what it held and the name is empty.
-        if (game.effects.open("Wood" + slot, false))
+        if (game.saveStore.open("Wood" + slot, false))
         {
             for (int i = 0; i < 3; i++)
-                date[i] = game.effects.readInt();
+                date[i] = game.saveStore.readInt();
 
-            slotName = game.effects.readString(3);
-            game.effects.close();
+            slotName = game.saveStore.readString(3);
+            game.saveStore.close();
         }
 
         return slotName;
@@ -698,7 +698,7 @@ public final class SaveScreen
         for (int i = 0; i < 5; i++)
         {
             // Counting stops at the first missing record, so slots after a gap are not counted.
-            if (!game.effects.exists("Wood" + i))
+            if (!game.saveStore.exists("Wood" + i))
                 break;
 
             count++;

@@ -93,11 +93,11 @@ public class MenuTest {
         AdventureCanvas canvas = game.canvas;
         canvas.player.posX = 140;
         canvas.playerName = "EVE";
-        canvas.highScores.setToday();
-        canvas.highScores.saveSlot(0);
+        canvas.saveScreen.setToday();
+        canvas.saveScreen.saveSlot(0);
         canvas.player.posX = 40;
         canvas.playerName = "BOB";
-        canvas.highScores.saveSlot(1);
+        canvas.saveScreen.saveSlot(1);
         game.press(-6);
         game.press('3');
         game.until("the menu", () -> game.in(3) && canvas.phase == 2);
@@ -117,7 +117,7 @@ public class MenuTest {
     public void aSlotIsWrittenAndReadBackAndCountingStopsAtAGap() {
         Game game = Game.detached().play();
         AdventureCanvas canvas = game.canvas;
-        SaveScreen saves = canvas.highScores;
+        SaveScreen saves = canvas.saveScreen;
         canvas.level.startRow = 42;
         canvas.level.scrollX = -5;
         canvas.player.posX = 77;
@@ -143,7 +143,7 @@ public class MenuTest {
     @Test
     public void theNameIsEditedWithUpDownLeftRightAndClear() {
         Game game = Game.detached();
-        SaveScreen saves = game.canvas.highScores;
+        SaveScreen saves = game.canvas.saveScreen;
         saves.name = "AAA";
         saves.open(101, 9, 21, 10);
         saves.handleKey(-2);

@@ -98,7 +98,7 @@ public class PlayTest {
         game.until("play", () -> game.in(6) && canvas.phase == 10);
         assertEquals(x, canvas.player.posX);
         assertEquals(136, canvas.player.posY);
-        assertEquals(1, canvas.highScores.countSaves());
+        assertEquals(1, canvas.saveScreen.countSaves());
         assertEquals("BAA", canvas.playerName);
 
         canvas.player.posY = 100;
@@ -108,11 +108,11 @@ public class PlayTest {
         game.until("play", () -> game.in(6) && canvas.phase == 10);
         assertEquals(x, canvas.player.posX);
         assertEquals(136, canvas.player.posY);
-        assertEquals(1, canvas.highScores.countSaves());
+        assertEquals(1, canvas.saveScreen.countSaves());
 
         // a second save with 3 lives is listed, then overwritten: she keeps her own 1 life
         canvas.livesBackup = 3;
-        canvas.highScores.saveSlot(1);
+        canvas.saveScreen.saveSlot(1);
         canvas.player.posY = 100;
         canvas.player.midAir = true;
         game.until("the save list a third time", () -> game.in(11) && canvas.phase == 3);
@@ -122,7 +122,7 @@ public class PlayTest {
         game.press(-5);
         game.until("play", () -> game.in(6) && canvas.phase == 10);
         assertEquals(1, canvas.lives);
-        assertEquals(2, canvas.highScores.countSaves());
+        assertEquals(2, canvas.saveScreen.countSaves());
     }
 
     @Test
@@ -162,7 +162,7 @@ public class PlayTest {
         assertEquals(0, canvas.level.startRow);
         assertEquals(166, canvas.player.posY);
         assertEquals(7, canvas.level.map[100][1]);
-        assertEquals(1, canvas.highScores.countSaves());
+        assertEquals(1, canvas.saveScreen.countSaves());
     }
 
     @Test
