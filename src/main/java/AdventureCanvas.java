@@ -49,7 +49,7 @@ public final class AdventureCanvas extends FullCanvas {
     // ===== Instance fields — state machine & rendering =====
 
     // Player sprite x during the intro animation
-    private int     targetY;
+    private int     introX;
 
     // Horizontal offset of the intro background
     private int     scrollX;
@@ -95,11 +95,11 @@ public final class AdventureCanvas extends FullCanvas {
     // Sound setting; odd values mute
     public int     soundMode    = 2;
 
-    // Time limit in seconds
-    public int     timeLimit;
+    // Milliseconds between frames: the speed setting
+    public int     frameDelay;
 
-    // Selected time limit option
-    public int     timeIndex    = 1;
+    // Selected speed option
+    public int     speedIndex   = 1;
 
     // ===== Instance fields — progress & counters =====
 
@@ -444,7 +444,7 @@ public final class AdventureCanvas extends FullCanvas {
                 if(code==-6)
                 {
                     phase=8;
-                    targetY=68;
+                    introX=68;
                 }
                 break;
             }
@@ -826,17 +826,17 @@ public final class AdventureCanvas extends FullCanvas {
                     }
                 }
                 break;
-                case 1://time limit
+                case 1://speed
                 {
-                    timeIndex++;
-                    if(timeIndex>2)
-                        timeIndex=0;
-                    if(timeIndex==0)
-                        timeLimit=30;
-                    if(timeIndex==1)
-                        timeLimit=60;
-                    if(timeIndex==2)
-                        timeLimit=90;
+                    speedIndex++;
+                    if(speedIndex>2)
+                        speedIndex=0;
+                    if(speedIndex==0)
+                        frameDelay=30;
+                    if(speedIndex==1)
+                        frameDelay=60;
+                    if(speedIndex==2)
+                        frameDelay=90;
                 }
                 break;
                 case 2://back
@@ -887,15 +887,15 @@ public final class AdventureCanvas extends FullCanvas {
                 break;
                 case '2':
                 {
-                    timeIndex++;
-                    if(timeIndex>2)
-                        timeIndex=0;
-                    if(timeIndex==0)
-                        timeLimit=30;
-                    if(timeIndex==1)
-                        timeLimit=60;
-                    if(timeIndex==2)
-                        timeLimit=90;
+                    speedIndex++;
+                    if(speedIndex>2)
+                        speedIndex=0;
+                    if(speedIndex==0)
+                        frameDelay=30;
+                    if(speedIndex==1)
+                        frameDelay=60;
+                    if(speedIndex==2)
+                        frameDelay=90;
                 }
                 break;
                 case '3':
@@ -1264,7 +1264,7 @@ public final class AdventureCanvas extends FullCanvas {
 
             drawFooter(g);
 
-            targetY=112;
+            introX=112;
             scrollX=-24;
             jumpStep=3;
             phase++;
@@ -1336,9 +1336,9 @@ public final class AdventureCanvas extends FullCanvas {
                 g.setClip(0,19,208,179);
             }
 
-            if(targetY>100)
+            if(introX>100)
             {
-                targetY-=10;
+                introX-=10;
                 g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
             }
             else
@@ -1352,16 +1352,16 @@ public final class AdventureCanvas extends FullCanvas {
                     phase++;
                 }
             }
-            sprites.drawFrame(g, 11+(jumpStep+(frame&1))+1, targetY, 169);
+            sprites.drawFrame(g, 11+(jumpStep+(frame&1))+1, introX, 169);
         }
         break;
         case 4: {// walking animation
-            if(targetY>10)
+            if(introX>10)
             {
                 g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
-                sprites.drawFrame(g, 11+(jumpStep+(frame&1))+1, targetY, 169);
-                if(targetY>10)
-                    targetY-=10;
+                sprites.drawFrame(g, 11+(jumpStep+(frame&1))+1, introX, 169);
+                if(introX>10)
+                    introX-=10;
             }
             else
             {
@@ -1379,12 +1379,12 @@ public final class AdventureCanvas extends FullCanvas {
         break;
         case 5:
         {
-            if(targetY<=77)
+            if(introX<=77)
             {
                 g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
-                sprites.drawFrame(g, 11+(jumpStep+(frame&1))+1, targetY, 169);
-                if(targetY<77)
-                    targetY+=11;
+                sprites.drawFrame(g, 11+(jumpStep+(frame&1))+1, introX, 169);
+                if(introX<77)
+                    introX+=11;
             }
             else
             {
@@ -1400,7 +1400,7 @@ public final class AdventureCanvas extends FullCanvas {
             if(frame>1)
             {
                 g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
-                sprites.drawFrame(g, 18+(frame%2), targetY, yPos);
+                sprites.drawFrame(g, 18+(frame%2), introX, yPos);
                 phase++;
             }
             else
@@ -1410,11 +1410,11 @@ public final class AdventureCanvas extends FullCanvas {
                     playMusic("s_jump",1);
                 }
                 g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
-                sprites.drawFrame(g, 0+(jumpStep+1), targetY, yPos);
+                sprites.drawFrame(g, 0+(jumpStep+1), introX, yPos);
                 if(frame!=2)
                 {
                     yPos-=12;
-                    targetY+=8;
+                    introX+=8;
                 }
             }
         }
@@ -1436,7 +1436,7 @@ public final class AdventureCanvas extends FullCanvas {
                     playMusic("s_rope",0);
                 }
                 g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
-                sprites.drawFrame(g, 18+(frame&1), targetY, yPos);
+                sprites.drawFrame(g, 18+(frame&1), introX, yPos);
                 yPos-=9;
             }
         }
@@ -1506,7 +1506,7 @@ public final class AdventureCanvas extends FullCanvas {
                 sprites.release();
                 break;
             case 6:  // Initialize level data
-                player.setPosition(targetY,166);
+                player.setPosition(introX,166);
                 level.initLevel();
                 for(int i=0;i<3;i++)
                     player.slots[i][0]=0;
@@ -1719,7 +1719,7 @@ public final class AdventureCanvas extends FullCanvas {
             {
                 g.setColor(255,255,255);
                 g.fillRect(0,0,208,208);
-                targetY=-55;
+                introX=-55;
                 scrollX=175;
                 sprites.load("logo");
                 for(int i=0;i<2;i++)
@@ -2193,7 +2193,7 @@ public final class AdventureCanvas extends FullCanvas {
     public AdventureCanvas(GarooAdventure m)
     {
         midlet=m;
-        timeLimit=60;
+        frameDelay=60;
     }
 
     // Load and play a sound resource.

@@ -26,13 +26,13 @@ public class GarooAdventure extends MIDlet implements Runnable {
         running = false;
     }
 
-    // Game loop: one frame, then sleep the canvas's time limit in milliseconds.
+    // Game loop: one frame, then sleep the canvas's frame delay in milliseconds.
     public void run() {
         while (running) {
             canvas.repaint();
             canvas.serviceRepaints();
             try {
-                Thread.sleep(canvas.timeLimit);
+                Thread.sleep(canvas.frameDelay);
             } catch (InterruptedException e) {
             }
         }

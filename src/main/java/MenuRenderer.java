@@ -294,13 +294,13 @@ public class MenuRenderer
                 g.setColor(0xFFFFFF);
                 g.drawString((new StringBuffer()).append("1.声音: ").append(onOffLabels[game.soundMode % 2]).toString(), 34, 48, 4 | 16);
                 g.setColor(0);
-                // timeIndex must stay within 0–2 to index speedLabels.
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.timeIndex]).toString(), 33, 88, 4 | 16);
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.timeIndex]).toString(), 35, 88, 4 | 16);
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.timeIndex]).toString(), 34, 89, 4 | 16);
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.timeIndex]).toString(), 34, 87, 4 | 16);
+                // speedIndex must stay within 0–2 to index speedLabels.
+                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 33, 88, 4 | 16);
+                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 35, 88, 4 | 16);
+                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 34, 89, 4 | 16);
+                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 34, 87, 4 | 16);
                 g.setColor(0xFFFFFF);
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.timeIndex]).toString(), 34, 88, 4 | 16);
+                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 34, 88, 4 | 16);
                 g.setColor(0);
                 g.drawString("3.主菜单", 33, 128, 4 | 16);
                 g.drawString("3.主菜单", 35, 128, 4 | 16);
@@ -327,7 +327,7 @@ public class MenuRenderer
             case 1:
                 g.setFont(Font.getFont(0, 0, 8));
                 g.setColor(highlightColors[game.frame & 3]);
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.timeIndex]).toString(), 34, 88, 4 | 16);
+                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 34, 88, 4 | 16);
                 break;
 
             case 2:
@@ -357,7 +357,7 @@ public class MenuRenderer
             if(stateTime == 0)
             {
                 game.drawFooter(g);
-                game.timeLimit = 150;
+                game.frameDelay = 150;
                 // Drops the back buffer so the collection that follows can reclaim it.
                 game.backBuffer = null;
                 System.gc();
@@ -365,7 +365,7 @@ public class MenuRenderer
             if(stateTime > 5)
             {
                 System.gc();
-                game.timeLimit = 90;
+                game.frameDelay = 90;
                 game.phase++;
             }
             break;
@@ -384,13 +384,13 @@ public class MenuRenderer
             if(stateTime <= 40 && stateTime == 0)
             {
                 game.playMusic("m_main", 0);
-                game.timeLimit = 90;
+                game.frameDelay = 90;
                 pauseTimer = 130;
             }
-            // At 40 control passes to state 3 with a time limit of 60.
+            // At 40 control passes to state 3 with a frame delay of 60.
             if(stateTime == 40)
             {
-                game.timeLimit = 60;
+                game.frameDelay = 60;
                 game.state = 3;
             }
             break;

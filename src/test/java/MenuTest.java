@@ -44,7 +44,7 @@ public class MenuTest {
         int[] limits = {90, 30, 60};
         for (int limit : limits) {
             game.press(-5);
-            assertEquals(limit, game.canvas.timeLimit);
+            assertEquals(limit, game.canvas.frameDelay);
         }
         game.press(-2);
         game.press(-5);

@@ -185,6 +185,6 @@ public class PlayTest {
         game.until("the ending", () -> game.in(12));
         assertFalse(game.canvas.player.active);
         game.until("the menu", () -> game.in(3));
-        assertEquals(60, game.canvas.timeLimit);
+        assertEquals(60, game.canvas.frameDelay);
     }
 }
