@@ -112,14 +112,14 @@ public final class AdventureCanvas extends FullCanvas {
 
     public int     stageProgress;
 
-    // Saved level scroll values
-    public int     markerX;
+    // Saved level scroll
+    public int     savedScrollX;
 
     // Saved player position
-    public int     ropeX;
-    public int     ropeY;
+    public int     savedX;
+    public int     savedY;
 
-    public int     savedScore;
+    public int     savedRow;
 
     public int     timeOffset;
 
@@ -138,9 +138,9 @@ public final class AdventureCanvas extends FullCanvas {
     // Lives to restore later
     public int     livesBackup    = 1;
 
-    public int     stageBonus;
+    public int     totalPoints;
 
-    public int     savedTotal;
+    public int     savedPoints;
 
     // Whether sound is muted (1) or not (0)
     public int     muted;
@@ -158,9 +158,11 @@ public final class AdventureCanvas extends FullCanvas {
     // Whether the canvas needs to be redrawn
     public boolean needsRedraw;
 
-    public boolean ropeUpHeld;
+    // True while the settings screen slides in, which leaves out the slots' cover frame
+    public boolean settingsSlide;
 
-    public boolean ropeHeld;
+    // Whether the results screen loads the saved slot back once it is written
+    public boolean reloadAfterSave;
 
     public boolean pendingReward;
 
@@ -618,7 +620,7 @@ public final class AdventureCanvas extends FullCanvas {
                 {
                     pendingReward = true;
                     state=11;
-                    ropeHeld=true;
+                    reloadAfterSave=true;
                 }
             }
             break;
@@ -1024,7 +1026,7 @@ public final class AdventureCanvas extends FullCanvas {
                     System.gc();
                     backBuffer=null;
                     sprites.background=null;
-                    ropeHeld=false;
+                    reloadAfterSave=false;
                     if(pendingReward)
                     {
                         player.posY=166;
@@ -1032,13 +1034,13 @@ public final class AdventureCanvas extends FullCanvas {
                         totalScore++;
                         pendingReward=false;
                     }
-                    stageBonus=savedTotal;
+                    totalPoints=savedPoints;
                     timeOffset=(displayScore/10)-16;
                     score=totalScore;
-                    savedScore=level.startRow;
-                    markerX=level.scrollX;
-                    ropeX=player.posX-30;
-                    ropeY=player.posY;
+                    savedRow=level.startRow;
+                    savedScrollX=level.scrollX;
+                    savedX=player.posX-30;
+                    savedY=player.posY;
                     state=5;
                     break;
                 case -2:
@@ -1082,7 +1084,7 @@ public final class AdventureCanvas extends FullCanvas {
                         System.gc();
                         backBuffer=null;
                         sprites.background=null;
-                        ropeHeld=false;
+                        reloadAfterSave=false;
                         if(pendingReward)
                         {
                             player.posY=166;
@@ -1090,13 +1092,13 @@ public final class AdventureCanvas extends FullCanvas {
                             level.startRow=0;
                             pendingReward=false;
                         }
-                        stageBonus=savedTotal;
+                        totalPoints=savedPoints;
                         timeOffset=(displayScore/10)-16;
                         score=totalScore;
-                        savedScore=level.startRow;
-                        markerX=level.scrollX;
-                        ropeX=player.posX-30;
-                        ropeY=player.posY;
+                        savedRow=level.startRow;
+                        savedScrollX=level.scrollX;
+                        savedX=player.posX-30;
+                        savedY=player.posY;
                         state=5;
                     }
                     break;
@@ -1471,8 +1473,8 @@ public final class AdventureCanvas extends FullCanvas {
             case 0:  // Create game objects
                 if(introPlayed)
                 {
-                    markerX=0;
-                    savedScore=0;
+                    savedScrollX=0;
+                    savedRow=0;
                 }
                 level=new LevelRenderer(this);
                 scoreDisplay = new ScoreDisplay(this);
@@ -1521,7 +1523,7 @@ public final class AdventureCanvas extends FullCanvas {
                 if(!introPlayed)
                 {
                     lives=livesBackup;
-                    player.setPosition(ropeX,ropeY);
+                    player.setPosition(savedX,savedY);
                     g.setClip(0,0,208,19);
                     sprites.drawFrame(g, 17, 0, 0);
                     drawScore(g,level.startRow+timeOffset+16);
@@ -1533,7 +1535,7 @@ public final class AdventureCanvas extends FullCanvas {
                 {
                     lives=1;
                     timeOffset=0;
-                    stageBonus=0;
+                    totalPoints=0;
                     drawHud(g);
                 }
                 if(soundEnabled==0)
@@ -1919,7 +1921,7 @@ public final class AdventureCanvas extends FullCanvas {
             {
                 state=9;
                 cursor=0;
-                ropeUpHeld=true;
+                settingsSlide=true;
                 needsRedraw=true;
             }
             break;
@@ -1999,7 +2001,7 @@ public final class AdventureCanvas extends FullCanvas {
                     }
                     lastDrawnScore=0;
                     totalScore=score;
-                    savedTotal=stageBonus;
+                    savedPoints=totalPoints;
                     lives=1;
                     livesBackup=lives;
                     saveScreen.drawSlide(g,frame);
@@ -2053,12 +2055,12 @@ public final class AdventureCanvas extends FullCanvas {
                         player.bonusCount=0;
                         g.drawString("本关="+sum,34,126,20);
                         lastDrawnScore=0;
-                        stageBonus=stageBonus+sum;
-                        savedTotal=stageBonus;
+                        totalPoints=totalPoints+sum;
+                        savedPoints=totalPoints;
                         totalScore=score;
                         lives=1;
                         livesBackup=lives;
-                        g.drawString("总共="+stageBonus,34,146,20);
+                        g.drawString("总共="+totalPoints,34,146,20);
                     }
                 }
                 else
@@ -2157,7 +2159,7 @@ public final class AdventureCanvas extends FullCanvas {
                 pendingReward=false;
             }
             score=totalScore;
-            stageBonus=savedTotal;
+            totalPoints=savedPoints;
             timeOffset=(displayScore/10)-16;
             lives=livesBackup;
             playerName=saveScreen.name.trim();
@@ -2174,10 +2176,10 @@ public final class AdventureCanvas extends FullCanvas {
             System.gc();
             sprites.background=null;
             backBuffer=null;
-            if(ropeHeld)
+            if(reloadAfterSave)
             {
                 saveScreen.loadSlot(cursor);
-                ropeHeld=false;
+                reloadAfterSave=false;
             }
             state=5;
         }

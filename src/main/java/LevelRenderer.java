@@ -33,10 +33,10 @@ public final class LevelRenderer {
         this.walkers = new Walker[30];
         this.sliders = new Slider[15];
         this.game = game;
-        scrollX = game.markerX;
+        scrollX = game.savedScrollX;
         baseY = 19;
 
-            this.startRow = game.savedScore;
+            this.startRow = game.savedRow;
     }
 
     public void render(Graphics g) {

@@ -263,7 +263,7 @@ public class MenuRenderer
             {
                 game.saveScreen.animateSlide(g, code);
                 if(code == 13)
-                    game.ropeUpHeld = false;
+                    game.settingsSlide = false;
             } else
             {
                 if(code == 14)

@@ -232,7 +232,7 @@ public final class Player {
                     hurt();
                 else if (tileAt(6) >= 0) {
                     // a save point
-                    game.ropeHeld = true;
+                    game.reloadAfterSave = true;
                     game.state = 11;
                 }
                 return;

@@ -167,7 +167,7 @@ public final class SaveScreen
 
             game.sprites.drawFrame(g, 47, 11, 1);
 
-            if (!game.ropeUpHeld)
+            if (!game.settingsSlide)
                 game.sprites.drawFrame(g, 47 + 3, 11, 1);
 
             game.sprites.drawFrame(g, 18, 81, 46);
@@ -181,7 +181,7 @@ public final class SaveScreen
 
             game.sprites.drawFrame(g, 47, 11, 1);
 
-            if (!game.ropeUpHeld)
+            if (!game.settingsSlide)
                 game.sprites.drawFrame(g, 47 + 3, 11, 2);
 
             game.sprites.drawFrame(g, 18, 81, 56);
@@ -200,7 +200,7 @@ public final class SaveScreen
             game.sprites.drawFrame(g, 47 + 1, 83, panelY);
 
             game.sprites.drawFrame(g, 47, 11, slotY);
-            if (!game.ropeUpHeld)
+            if (!game.settingsSlide)
                 game.sprites.drawFrame(g, 47 + 3, 11, coverY);
 
             game.sprites.drawFrame(g, 18, 81, upArrowY);
@@ -327,7 +327,7 @@ public final class SaveScreen
             game.sprites.drawFrame(g, 47 + 1, 83, 10);
 
             game.sprites.drawFrame(g, 47, 11, 1);
-            if (!game.ropeUpHeld)
+            if (!game.settingsSlide)
                 game.sprites.drawFrame(g, 47 + 3, 11, 1);
 
             game.sprites.drawFrame(g, 18, 81, 46);
@@ -340,7 +340,7 @@ public final class SaveScreen
             game.sprites.drawFrame(g, 47 + 1, 83, 20);
 
             game.sprites.drawFrame(g, 47, 11, 1);
-            if (!game.ropeUpHeld)
+            if (!game.settingsSlide)
                 game.sprites.drawFrame(g, 47 + 3, 11, 2);
 
             game.sprites.drawFrame(g, 18, 81, 56);
@@ -358,7 +358,7 @@ public final class SaveScreen
             game.sprites.drawFrame(g, 47 + 1, 83, panelY);
 
             game.sprites.drawFrame(g, 47, 11, slotY);
-            if (!game.ropeUpHeld)
+            if (!game.settingsSlide)
                 game.sprites.drawFrame(g, 47 + 3, 11, coverY);
 
             game.sprites.drawFrame(g, 18, 81, upArrowY);
@@ -624,7 +624,7 @@ public final class SaveScreen
             // The player's x is stored 30 pixels to the left of its current position.
             game.saveStore.writeInt(game.player.posX - 30);
             game.saveStore.writeInt(game.player.posY);
-            game.saveStore.writeInt(game.stageBonus);
+            game.saveStore.writeInt(game.totalPoints);
             game.saveStore.writeInt(game.score);
             game.saveStore.writeInt(game.timeOffset);
             game.saveStore.writeInt(game.livesBackup);
@@ -649,11 +649,11 @@ public final class SaveScreen
             date[1] = game.saveStore.readInt();
             date[2] = game.saveStore.readInt();
             game.playerName = game.saveStore.readString(3);
-            game.savedScore = game.saveStore.readInt();
-            game.markerX = game.saveStore.readInt();
-            game.ropeX = game.saveStore.readInt();
-            game.ropeY = game.saveStore.readInt();
-            game.stageBonus = game.saveStore.readInt();
+            game.savedRow = game.saveStore.readInt();
+            game.savedScrollX = game.saveStore.readInt();
+            game.savedX = game.saveStore.readInt();
+            game.savedY = game.saveStore.readInt();
+            game.totalPoints = game.saveStore.readInt();
             game.score = game.saveStore.readInt();
             game.timeOffset = game.saveStore.readInt();
             game.livesBackup = game.saveStore.readInt();

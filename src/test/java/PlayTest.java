@@ -151,7 +151,7 @@ public class PlayTest {
         }
         game.press(-5);
         game.until("the tally", () -> game.in(11) && canvas.frame > 2);
-        assertEquals(450, canvas.stageBonus);
+        assertEquals(450, canvas.totalPoints);
         game.press(-5);
         game.until("the save list", () -> canvas.phase == 3);
         game.press(-5);
