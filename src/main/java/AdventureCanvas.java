@@ -72,10 +72,11 @@ public final class AdventureCanvas extends FullCanvas {
     // Previous cursor position (used to detect cursor movement)
     public int     lastCursor;
 
-    public int     distance;
+    // Step of the menu figure's move between entries
+    public int     menuMove;
 
-    // Sprite pose offset for the intro animation
-    public int     jumpStep;
+    // Sprite pose offset of the walking figure in the intro and the menu
+    public int     poseOffset;
 
     // Position of the animated menu sprite
     public int     menuX;
@@ -178,7 +179,7 @@ public final class AdventureCanvas extends FullCanvas {
     public boolean smsRequested;
 
     // True while the load screen lists the saves (its last line then starts a new game)
-    public boolean nameEntered;
+    public boolean continueList;
 
     public String[] storyLines = {"\u5f53\u6211\u8fd8\u662f\u4e2a\u5c0f\u5b69",
             "\u5b50\u65f6\uff0c\u5728\u4e16\u754c\u4e2d\u95f4", "\u7684\u90a3\u68f5\u76f4\u901a\u5929\u9645",
@@ -1268,7 +1269,7 @@ public final class AdventureCanvas extends FullCanvas {
 
             introX=112;
             scrollX=-24;
-            jumpStep=3;
+            poseOffset=3;
             phase++;
         }
         break;
@@ -1354,26 +1355,26 @@ public final class AdventureCanvas extends FullCanvas {
                     phase++;
                 }
             }
-            sprites.drawFrame(g, 11+(jumpStep+(frame&1))+1, introX, 169);
+            sprites.drawFrame(g, 11+(poseOffset+(frame&1))+1, introX, 169);
         }
         break;
         case 4: {// walking animation
             if(introX>10)
             {
                 g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
-                sprites.drawFrame(g, 11+(jumpStep+(frame&1))+1, introX, 169);
+                sprites.drawFrame(g, 11+(poseOffset+(frame&1))+1, introX, 169);
                 if(introX>10)
                     introX-=10;
             }
             else
             {
                 g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
-                sprites.drawFrame(g, 11+jumpStep, 10, 169);
+                sprites.drawFrame(g, 11+poseOffset, 10, 169);
                 if(frame==13)
                 {
-                    jumpStep=0;
+                    poseOffset=0;
                     g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
-                    sprites.drawFrame(g, 11+jumpStep, 8, 169);
+                    sprites.drawFrame(g, 11+poseOffset, 8, 169);
                     phase++;
                 }
             }
@@ -1384,13 +1385,13 @@ public final class AdventureCanvas extends FullCanvas {
             if(introX<=77)
             {
                 g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
-                sprites.drawFrame(g, 11+(jumpStep+(frame&1))+1, introX, 169);
+                sprites.drawFrame(g, 11+(poseOffset+(frame&1))+1, introX, 169);
                 if(introX<77)
                     introX+=11;
             }
             else
             {
-                jumpStep=0;
+                poseOffset=0;
                 yPos=169;
                 phase++;
             }
@@ -1412,7 +1413,7 @@ public final class AdventureCanvas extends FullCanvas {
                     playMusic("s_jump",1);
                 }
                 g.drawImage(backBuffer,scrollX,19,Graphics.TOP|Graphics.LEFT);
-                sprites.drawFrame(g, 0+(jumpStep+1), introX, yPos);
+                sprites.drawFrame(g, 0+(poseOffset+1), introX, yPos);
                 if(frame!=2)
                 {
                     yPos-=12;
@@ -1529,14 +1530,14 @@ public final class AdventureCanvas extends FullCanvas {
                     drawScore(g,level.startRow+timeOffset+16);
                     drawLives(g);
                     g.setClip(0,19,208,179);
-                    drawHud(g);
+                    drawField(g);
                 }
                 else
                 {
                     lives=1;
                     timeOffset=0;
                     totalPoints=0;
-                    drawHud(g);
+                    drawField(g);
                 }
                 if(soundEnabled==0)
                     playMusic("m_main", 0);
@@ -1576,7 +1577,7 @@ public final class AdventureCanvas extends FullCanvas {
             }
             if(frame!=0&&(frame%(150-score*2))==0)
                 player.animate();
-            drawHud(g);
+            drawField(g);
         }
         break;
         case 11:  //send sms to buy single pass
@@ -1660,7 +1661,8 @@ public final class AdventureCanvas extends FullCanvas {
         }
     }
 
-    public void drawHud(Graphics g)
+    // Draw the level and the player.
+    public void drawField(Graphics g)
     {
         try
         {
@@ -1879,7 +1881,7 @@ public final class AdventureCanvas extends FullCanvas {
                 g.setClip(24,10,150,20);
                 sprites.drawFrame(g, 0+10,24,10);
                 g.setClip(0,0,208,198);
-                jumpStep=0;
+                poseOffset=0;
                 phase++;
             }
         }

@@ -67,16 +67,16 @@ public class MenuRenderer
             game.cursor -= 3;
             if(game.cursor < 0)
                 game.cursor = game.lastCursor;
-            // distance starts the animation that drawGameFrame steps through: 0 for up, 2 down, 4
+            // menuMove starts the animation that drawGameFrame steps through: 0 for up, 2 down, 4
             // left, 6 right, and 8 once settled.
-            game.distance = 0;
+            game.menuMove = 0;
         } else
         {
             game.lastCursor = game.cursor;
             game.cursor += 3;
             if(game.cursor > 5)
                 game.cursor = game.lastCursor;
-            game.distance = 2;
+            game.menuMove = 2;
         }
         if(game.soundEnabled == 1)
             game.playMusic("s_jump", 1);
@@ -89,22 +89,22 @@ public class MenuRenderer
         {
             game.lastCursor = game.cursor;
             game.cursor--;
-            // jumpStep picks the sprite pair: frame jumpStep is drawn while settled and jumpStep +
-            // 1 while walking.
-            game.jumpStep = 2;
+            // poseOffset picks the sprite pair: frame poseOffset is drawn while settled and
+            // poseOffset + 1 while walking.
+            game.poseOffset = 2;
             // Cursors 0 and 3 form the left column, so left does not wrap into the previous row.
             if(game.lastCursor == 0 || game.lastCursor == 3)
                 game.cursor = game.lastCursor;
-            game.distance = 4;
+            game.menuMove = 4;
         } else
         {
             game.lastCursor = game.cursor;
             game.cursor++;
-            game.jumpStep = 0;
+            game.poseOffset = 0;
             // Cursors 2 and 5 form the right column.
             if(game.lastCursor == 2 || game.lastCursor == 5)
                 game.cursor = game.lastCursor;
-            game.distance = 6;
+            game.menuMove = 6;
         }
         if(game.soundEnabled == 1)
             game.playMusic("s_jump", 1);
@@ -113,7 +113,7 @@ public class MenuRenderer
     public void drawGameFrame(Graphics g)
     {
         g.drawImage(game.backBuffer, 0, 0, 4 |16);
-        switch(game.distance)
+        switch(game.menuMove)
         {
         case 0:
         case 1:
@@ -183,7 +183,7 @@ public class MenuRenderer
                 }
             }
 
-            game.sprites.drawFrame(g, 0 + game.jumpStep, game.menuX, game.menuY);
+            game.sprites.drawFrame(g, 0 + game.poseOffset, game.menuX, game.menuY);
             g.setClip(24, 10, 128, 20);
             // The label image is a vertical strip of 20 px entries and the 20 px clip shows one of
             // them. For example, cursor 2 draws at y -30 and shows strip rows 40–59.
@@ -193,7 +193,7 @@ public class MenuRenderer
             game.needsRedraw = false;
             break;
         }
-        if(game.distance != 8)
+        if(game.menuMove != 8)
             drawWalkFrame(g);
     }
 
@@ -205,13 +205,13 @@ public class MenuRenderer
             game.sprites.drawFrame(g, 0 + (7 + i), 23 + i * 48, 145);
         }
 
-        game.sprites.drawFrame(g, 0 + (game.jumpStep + 1), game.menuX, game.menuY);
+        game.sprites.drawFrame(g, 0 + (game.poseOffset + 1), game.menuX, game.menuY);
         // Odd steps are the second half of a move, so the next call lands on 8 and draws the
         // settled frame instead of another walk step.
-        if(game.distance == 1 || game.distance == 3 || game.distance == 5 || game.distance == 7)
-            game.distance = 8;
+        if(game.menuMove == 1 || game.menuMove == 3 || game.menuMove == 5 || game.menuMove == 7)
+            game.menuMove = 8;
         else
-            game.distance++;
+            game.menuMove++;
     }
 
     public void drawPauseMenu(Graphics g, int code)
@@ -347,7 +347,7 @@ public class MenuRenderer
             // Frames 11–13 cycle while the player moves 10 px per call. The phase ends once x
             // reaches 112.
             game.player.frameIndex = 11 + stateTime % 3;
-            game.drawHud(g);
+            game.drawField(g);
             game.player.posX += 10;
             if(game.player.posX >= 112)
                 game.phase++;
@@ -555,7 +555,7 @@ public class MenuRenderer
         case 1:
             // Phase 1 runs once: it sets the redraw flag, resets the cursor and moves straight to
             // phase 2.
-            game.nameEntered = true;
+            game.continueList = true;
             game.needsRedraw = true;
             game.saveScreen.drawSaveList(g);
             game.cursor = 0;
@@ -570,7 +570,7 @@ public class MenuRenderer
         default:
             game.sprites.background = null;
             game.backBuffer = null;
-            game.nameEntered = false;
+            game.continueList = false;
             // Releases frames 47–50, which include the panel frames 47 and 49 drawn by the
             // settings screen.
             for(int i = 0; i < 4; i++)

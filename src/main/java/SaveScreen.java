@@ -460,7 +460,7 @@ public final class SaveScreen
             for (int i = 0; i < 4; i++)
                 g.drawString(i + 1 + ".空记录", 34, 9 + i * 30, 20);
 
-            if (!game.nameEntered)
+            if (!game.continueList)
                 g.drawString("5.继续游戏", 34, 129, 20);
 
             else
@@ -505,7 +505,7 @@ public final class SaveScreen
             for (int i = game.menuCount; i < 4; i++)
                 g.drawString(i + 1 + ".空记录", 34, 9 + i * 30, 20);
 
-            if (!game.nameEntered)
+            if (!game.continueList)
                 g.drawString("5.继续游戏", 34, 129, 20);
 
             else

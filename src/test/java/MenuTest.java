@@ -104,13 +104,13 @@ public class MenuTest {
         game.press('2');
         game.until("the list of saves", () -> game.in(2) && canvas.phase == 2);
         assertEquals(2, canvas.menuCount);
-        assertTrue(canvas.nameEntered);
+        assertTrue(canvas.continueList);
         game.press('1');
         game.until("play", () -> game.in(6) && canvas.phase == 10);
         assertEquals("EVE", canvas.playerName);
         assertEquals(140, canvas.player.posX);
         assertEquals(166, canvas.player.posY);
-        assertFalse(canvas.nameEntered);
+        assertFalse(canvas.continueList);
     }
 
     @Test
