@@ -477,7 +477,7 @@ public final class AdventureCanvas extends FullCanvas {
                             playMusic("s_rope",1);
                         break;
                     }
-                    player.jump();
+                    player.bigJump();
                     break;
                 case -1:
                 case '2':
@@ -490,14 +490,14 @@ public final class AdventureCanvas extends FullCanvas {
                         break;
                     }
                     if(!player.dead&&!player.midAir&&!player.frozen)
-                        player.moveVertical(player.pose==14);
+                        player.jump(player.pose==14);
                     break;
                 case '1': if(!player.dead && !player.midAir && !player.frozen) {
-                        player.moveVertical(true); player.moveHorizontal(true);
+                        player.jump(true); player.moveHorizontal(true);
                     }
                     break;
                 case '3': if(!player.dead && !player.midAir && !player.frozen) {
-                        player.moveVertical(false); player.moveHorizontal(false);
+                        player.jump(false); player.moveHorizontal(false);
                     }
                     break;
                 default:
@@ -1512,7 +1512,7 @@ public final class AdventureCanvas extends FullCanvas {
                 player.setPosition(introX,166);
                 level.initLevel();
                 for(int i=0;i<3;i++)
-                    player.slots[i][0]=0;
+                    player.fallingThings[i][0]=0;
                 break;
             case 7:  // Load item sprites
                 sprites.load("item");
@@ -1576,7 +1576,7 @@ public final class AdventureCanvas extends FullCanvas {
                 g.setClip(0,19,208,179);
             }
             if(frame!=0&&(frame%(150-score*2))==0)
-                player.animate();
+                player.dropFallingThing();
             drawField(g);
         }
         break;

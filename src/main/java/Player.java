@@ -64,7 +64,7 @@ public final class Player {
     public int bonusCount;
 
     // Falling things: [0] in use, [1] x, [2] y
-    public int[][] slots = new int[3][3];
+    public int[][] fallingThings = new int[3][3];
 
     // -1 running left, 1 right, 0 standing
     private int moveDir;
@@ -101,13 +101,13 @@ public final class Player {
     }
 
     // The jump, facing left or right.
-    public void moveVertical(boolean left) {
+    public void jump(boolean left) {
         pose = left ? 14 : 11;
         takeOff(-8, "s_jump");
     }
 
     // The big jump.
-    public void jump() {
+    public void bigJump() {
         if (!dead && !midAir && !frozen)
             takeOff(-10, "s_big_jump");
     }
@@ -117,12 +117,12 @@ public final class Player {
     }
 
     // Drops a falling thing into a free slot.
-    public void animate() {
+    public void dropFallingThing() {
         for (int i = 0; i < 3; i++) {
-            if (slots[i][0] == 0) {
-                slots[i][0] = 1;
-                slots[i][1] = random.nextInt(199);
-                slots[i][2] = 19;
+            if (fallingThings[i][0] == 0) {
+                fallingThings[i][0] = 1;
+                fallingThings[i][1] = random.nextInt(199);
+                fallingThings[i][2] = 19;
                 return;
             }
         }
@@ -132,8 +132,8 @@ public final class Player {
         if (active)
             step(g);
         for (int i = 0; i < 3; i++) {
-            if (slots[i][0] != 0)
-                game.sprites.drawFrame(g, 56, slots[i][1] + game.level.scrollX, slots[i][2]);
+            if (fallingThings[i][0] != 0)
+                game.sprites.drawFrame(g, 56, fallingThings[i][1] + game.level.scrollX, fallingThings[i][2]);
         }
         game.sprites.drawFrame(g, frameIndex, posX + game.level.scrollX, posY);
     }
@@ -327,13 +327,14 @@ public final class Player {
                 hurt();
         }
         for (int i = 0; i < 3; i++) {
-            if (slots[i][0] != 0) {
-                slots[i][2] += 4;
-                if (slots[i][1] < posX + 20 && slots[i][1] + 10 > posX && slots[i][2] < posY + 22 && slots[i][2] + 10 > posY) {
-                    slots[i][0] = 0;
+            if (fallingThings[i][0] != 0) {
+                fallingThings[i][2] += 4;
+                if (fallingThings[i][1] < posX + 20 && fallingThings[i][1] + 10 > posX
+                        && fallingThings[i][2] < posY + 22 && fallingThings[i][2] + 10 > posY) {
+                    fallingThings[i][0] = 0;
                     hurt();
-                } else if (slots[i][2] > 198) {
-                    slots[i][0] = 0;
+                } else if (fallingThings[i][2] > 198) {
+                    fallingThings[i][0] = 0;
                 }
             }
         }

@@ -169,7 +169,7 @@ public class PlayTest {
     public void losingTheLastLifeRunsGameOverThenAKeyGoesToTheMenu() {
         Game game = Game.start().play();
         Player player = game.canvas.player;
-        player.slots[0] = new int[] {1, player.posX, 100};
+        player.fallingThings[0] = new int[] {1, player.posX, 100};
         game.until("game over", () -> game.in(13) && game.canvas.frame > 10);
         assertTrue(player.dead);
         assertEquals(0, game.canvas.lives);

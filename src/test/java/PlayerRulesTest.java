@@ -222,16 +222,16 @@ public class PlayerRulesTest {
     public void fallingThingsDropFromTheTopAndCostALifeOnTouch() {
         canvas.lives = 2;
         put(0, 166, false);
-        player.animate();
-        player.slots[0][1] = 150;
-        assertEquals(19, player.slots[0][2]);
+        player.dropFallingThing();
+        player.fallingThings[0][1] = 150;
+        assertEquals(19, player.fallingThings[0][2]);
         game.frames(2);
-        assertEquals(27, player.slots[0][2]);
-        game.until("gone below the screen", () -> player.slots[0][0] == 0);
+        assertEquals(27, player.fallingThings[0][2]);
+        game.until("gone below the screen", () -> player.fallingThings[0][0] == 0);
         assertEquals(2, canvas.lives);
-        player.animate();
-        player.slots[0][1] = 5;
-        game.until("hit", () -> player.slots[0][0] == 0);
+        player.dropFallingThing();
+        player.fallingThings[0][1] = 5;
+        game.until("hit", () -> player.fallingThings[0][0] == 0);
         assertEquals(1, canvas.lives);
     }
 
