@@ -107,27 +107,27 @@ public final class LevelRenderer {
                         break;
 
                         case 15:
-                            if ((col * 25) + scrollX + (41)  >= 0 && (col * 25) + scrollX < 208)
-                            game.sprites.drawFrame(g, 21+(23), + scrollX + (col * 25), 188 - ((row - startRow) * 10) - 13);
+                            if ((col * 25) + scrollX + 41 >= 0 && (col * 25) + scrollX < 208)
+                            game.sprites.drawFrame(g, 21+23, scrollX + (col * 25), 188 - ((row - startRow) * 10) - 13);
                         break;
 
                         case 16:
-                            if ((col * 25) + 6 + scrollX + (12)  >= 0 && (col * 25) + 6 + scrollX < 208)
+                            if ((col * 25) + 6 + scrollX + 12 >= 0 && (col * 25) + 6 + scrollX < 208)
                             game.sprites.drawFrame(g, 52, scrollX + (col * 25) + 6 , 188 - ((row - startRow) * 10) -9);
                         break;
 
                         case 17:
-                            if ((col * 25) + 6 + scrollX + (13)  >= 0 && (col * 25) + 6 + scrollX < 208)
+                            if ((col * 25) + 6 + scrollX + 13 >= 0 && (col * 25) + 6 + scrollX < 208)
                             game.sprites.drawFrame(g, 52+1, scrollX + (col * 25) + 6 , 188 - ((row - startRow) * 10) - 6);
                         break;
 
                         case 18:
-                            if ((col * 25) + 5 + scrollX + (15)  >= 0 && (col * 25) + 5 + scrollX < 208)
+                            if ((col * 25) + 5 + scrollX + 15 >= 0 && (col * 25) + 5 + scrollX < 208)
                             game.sprites.drawFrame(g, 52+2, scrollX + (col * 25) + 5 , 188 - ((row - startRow) * 10) - 4);
                         break;
 
                         case 19:
-                            if ((col * 25) + 5 + scrollX + (15)  >= 0 && (col * 25) + 5 + scrollX < 208)
+                            if ((col * 25) + 5 + scrollX + 15 >= 0 && (col * 25) + 5 + scrollX < 208)
                             game.sprites.drawFrame(g, 52+3, scrollX + (col * 25) + 5 , 188 - ((row - startRow) * 10) - 4);
                         break;
 
@@ -137,7 +137,7 @@ public final class LevelRenderer {
                         break;
 
                         case 7:
-                            if ( (col * 25) + scrollX + (25) >= 0 && (col * 25) + scrollX  < 208) {
+                            if ((col * 25) + scrollX + 25 >= 0 && (col * 25) + scrollX < 208) {
                             // While climbing, frame 40 is used for negative climbDir and 41
                             // otherwise.
                             if (!game.player.climbing)
@@ -229,7 +229,7 @@ public final class LevelRenderer {
                 }
 
                 // Animates through 5 consecutive frames, e.g. sprite 11 uses frames 31..35.
-                game.sprites.drawFrame(g, 21+sliders[sliderIndex].sprite-1 + game.frame%5, + scrollX + sliders[sliderIndex].x, sliders[sliderIndex].y + startRow * 10 );
+                game.sprites.drawFrame(g, 21+sliders[sliderIndex].sprite-1 + game.frame%5, scrollX + sliders[sliderIndex].x, sliders[sliderIndex].y + startRow * 10 );
             }
             }
 
@@ -242,7 +242,6 @@ public final class LevelRenderer {
      */
     public void initLevel() {
         int walkerIndex = 0;
-        int holeIndex = 0;
         int slidersSpawned = 0;
         int hazardsSpawned = 0;
 
@@ -257,20 +256,20 @@ public final class LevelRenderer {
         } catch (Exception e) {
         }
 
-        for (int tempCount=0; tempCount<walkers.length; tempCount++) {
-            walkers[tempCount] = new Walker();
+        for (int i=0; i<walkers.length; i++) {
+            walkers[i] = new Walker();
         }
 
-        for (int tempCount=0; tempCount<sliders.length; tempCount++) {
-            sliders[tempCount] = new Slider();
+        for (int i=0; i<sliders.length; i++) {
+            sliders[i] = new Slider();
         }
 
-        for (int a=0; a<walkers.length; a++) {
-            walkers[a].row = -1;
+        for (int i=0; i<walkers.length; i++) {
+            walkers[i].row = -1;
         }
 
-        for (int a=0; a<sliders.length; a++) {
-            sliders[a].row = -1;
+        for (int i=0; i<sliders.length; i++) {
+            sliders[i].row = -1;
         }
 
         for (int row = 0; row < 220; row++) {
@@ -324,7 +323,7 @@ public final class LevelRenderer {
 
                         case 11:
 
-                            int tempRow = 0;
+                            int depth = 0;
 
                             // count the filled cells above, left of the slider, to find its travel height
                             for (int drop = 1; drop < 10; drop++) {
@@ -332,7 +331,7 @@ public final class LevelRenderer {
                                 // stopping at the first empty cell. col must be at least 1, and an
                                 // empty cell must be met before the row index goes negative.
                                 if (map[row-drop][col-1] != 0) {
-                                    tempRow++;
+                                    depth++;
                                 } else { break; }
                             }
 
@@ -348,7 +347,7 @@ public final class LevelRenderer {
                             sliders[slidersSpawned].minY = 188 - row * 10;
                             // Travel is 10 px per counted cell, e.g. 3 cells give 30 px, at most
                             // 90.
-                            sliders[slidersSpawned].maxY = 188 - (row - tempRow) * 10;
+                            sliders[slidersSpawned].maxY = 188 - (row - depth) * 10;
 
                             map[row][col] = 0;
 

@@ -42,8 +42,8 @@ public final class SpriteSheet {
     public void drawImageFile(Graphics g, String imageFile, int x, int y) {
         try {
             Image img = Image.createImage("/"+imageFile+".png");
-            g.drawImage(img, x, y, (Graphics.TOP)|(Graphics.LEFT));
-        } catch (Exception e) { System.out.println("Error reading file= "+imageFile+".png");};
+            g.drawImage(img, x, y, Graphics.TOP|Graphics.LEFT);
+        } catch (Exception e) { System.out.println("Error reading file= "+imageFile+".png");}
     }
 
     public void drawPlaceholder(Graphics g, int frameIndex) {
@@ -55,18 +55,18 @@ public final class SpriteSheet {
 
     public void drawText(Graphics g, int x, int y, String text) {
         int i;
-        int temp;
+        int glyph;
 
         for( i = 0; i < text.length(); i++) {
-            temp = text.charAt(i);
+            glyph = text.charAt(i);
             // Only characters 40..122 have glyphs. Anything else leaves a 7 px gap, because the x
             // position still advances with i.
-            if ((temp >= 40) && (temp <= 122)) {
-                temp -= 40;
+            if ((glyph >= 40) && (glyph <= 122)) {
+                glyph -= 40;
                 // Each glyph is 7x10 px. The clip shows one cell while the whole strip is shifted
                 // left by glyph*7, e.g. 'A' (65) is glyph 25, so the strip is drawn at x+7i-175.
                 g.setClip(x + (7 * i), y, 7, 10);
-                g.drawImage(font, x + (7*i) - (temp * 7), y, (Graphics.TOP)|(Graphics.LEFT));
+                g.drawImage(font, x + (7*i) - (glyph * 7), y, Graphics.TOP|Graphics.LEFT);
             }
         }
         // Clip is reset to 128x160 after the string.
@@ -81,23 +81,23 @@ public final class SpriteSheet {
 
         int colors[] = {0x80, 0x800000, 0x8000, 0x808000, 0x0};
         int colorIndex = 0;
-        int tempProgress = 0;
+        int progress = 0;
 
         // The quotient picks the colour and the remainder fills the bar, e.g. total 10, current 23
         // gives colour 2 and a 30 px bar. total must be nonzero or this throws.
         colorIndex = (current / total);
-        tempProgress = current % total;
+        progress = current % total;
         // An exact nonzero multiple shows a full bar in the previous colour rather than an empty
         // bar in the next one. For example, 20 of 10 gives a 100 px bar in colors[1].
-        if ( (tempProgress == 0) && (current != 0) ) {
-            tempProgress = total;
+        if ( (progress == 0) && (current != 0) ) {
+            progress = total;
             colorIndex--;
         }
         // Bar width is the percentage as pixels, 0..100 px.
-        drawGradient(g, 38, 79, tempProgress*100/total, 15, 0xffffff, colors[colorIndex%5]);
+        drawGradient(g, 38, 79, progress*100/total, 15, 0xffffff, colors[colorIndex%5]);
 
         g.setColor(0x0);
-        g.drawRect(37, 79, tempProgress*100/total, 15);
+        g.drawRect(37, 79, progress*100/total, 15);
     }
 
      public void drawGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor) {
@@ -150,10 +150,10 @@ public final class SpriteSheet {
 
     }
 
-    public void setFrame(int loadFrameAt, int spawnAtFrame) {
+    public void setFrame(int sheetIndex, int slot) {
         // Drops the old image before decoding the new one, so both need not be held at once.
-        frames[spawnAtFrame] = null;
-        frames[spawnAtFrame] = loadFrame(loadFrameAt);
+        frames[slot] = null;
+        frames[slot] = loadFrame(sheetIndex);
     }
 
     /**
@@ -188,25 +188,19 @@ public final class SpriteSheet {
 
     public int readInt() throws Exception {
         //little-endian 32-bit int
-        int b = 0;
-        int i = 0;
-        int m = 0xFF;
         byte dat[] = new byte[4];
-        int offset = 0;
 
         stream.readFully(dat);
 
-            // Masking with 0xFF stops sign extension, e.g. bytes 0x10 0x02 0 0 give 528.
-            b = (dat[offset]&m) + ((dat[offset+1]&m)<<8) + ((dat[offset+2]&m)<<16) + ((dat[offset+3]&m)<<24);
-
-        return b;
+        // Masking with 0xFF stops sign extension, e.g. bytes 0x10 0x02 0 0 give 528.
+        return (dat[0]&0xFF) + ((dat[1]&0xFF)<<8) + ((dat[2]&0xFF)<<16) + ((dat[3]&0xFF)<<24);
     }
 
     public void release() {
         frameOffsets = null;
         try {
             stream.close();
-        } catch( Exception e) {};
+        } catch( Exception e) {}
         System.gc();
     }
 
@@ -223,7 +217,7 @@ public final class SpriteSheet {
 
     public void drawBackground(Graphics g, int xPos, int yPos) {
         if (background != null) {
-                g.drawImage(background, xPos, yPos, (Graphics.TOP)|(Graphics.LEFT));
+                g.drawImage(background, xPos, yPos, Graphics.TOP|Graphics.LEFT);
         }
     }
 
