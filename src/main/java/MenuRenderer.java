@@ -112,7 +112,7 @@ public class MenuRenderer
 
     public void drawGameFrame(Graphics g)
     {
-        g.drawImage(game.backBuffer, 0, 0, 4 |16);
+        g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         switch(game.menuMove)
         {
         case 0:
@@ -228,23 +228,23 @@ public class MenuRenderer
             g.fillRect(0, 100, 84, 84);
             g.setColor(0x808080);
             g.fillRect(2, 102, 80, 80);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             for(int i = 0; i < 4; i++)
             {
                 g.setColor(0);
                 // A black copy 1 px to the right is drawn first, then white, giving a drop shadow.
-                g.drawString((new StringBuffer()).append(i + 1).append(".").append(pauseMenuItems[i]).toString(), 6, 103 + i * 17, 4 | 16);
+                g.drawString((i + 1) + "." + pauseMenuItems[i], 6, 103 + i * 17, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0xFFFFFF);
-                g.drawString((new StringBuffer()).append(i + 1).append(".").append(pauseMenuItems[i]).toString(), 5, 103 + i * 17, 4 | 16);
+                g.drawString((i + 1) + "." + pauseMenuItems[i], 5, 103 + i * 17, Graphics.LEFT | Graphics.TOP);
             }
 
             System.gc();
             g.setColor(0);
             // y 120 is the second item's line (103 + 17). soundMode % 2 keeps the index within the
             // two labels.
-            g.drawString(onOffLabels[game.soundMode % 2], 51, 120, 4 | 16);
+            g.drawString(onOffLabels[game.soundMode % 2], 51, 120, Graphics.LEFT | Graphics.TOP);
             g.setColor(0xFFFFFF);
-            g.drawString(onOffLabels[game.soundMode % 2], 50, 120, 4 | 16);
+            g.drawString(onOffLabels[game.soundMode % 2], 50, 120, Graphics.LEFT | Graphics.TOP);
             game.needsRedraw = false;
         }
         // code & 3 steps through the four highlight colours, so the box flashes as code advances.
@@ -275,39 +275,39 @@ public class MenuRenderer
                 for(int i = 0; i < 4; i++)
                     game.sprites.drawFrame(g, 47, 11, 4 + i * 40);
 
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 // black outline first, then the white text on top
                 g.setColor(0);
-                g.drawString("选项", 88, 7, 16 | 1);
-                g.drawString("选项", 88, 9, 16 | 1);
-                g.drawString("选项", 87, 8, 16 | 1);
-                g.drawString("选项", 89, 8, 16 | 1);
+                g.drawString("选项", 88, 7, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("选项", 88, 9, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("选项", 87, 8, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("选项", 89, 8, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xFFFFFF);
-                g.drawString("选项", 88, 8, 16 | 1);
+                g.drawString("选项", 88, 8, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
                 // Each line uses the same outline as the title: four 1 px offsets in black, then
                 // white on top.
-                g.drawString((new StringBuffer()).append("1.声音: ").append(onOffLabels[game.soundMode % 2]).toString(), 34, 49, 4 | 16);
-                g.drawString((new StringBuffer()).append("1.声音: ").append(onOffLabels[game.soundMode % 2]).toString(), 34, 47, 4 | 16);
-                g.drawString((new StringBuffer()).append("1.声音: ").append(onOffLabels[game.soundMode % 2]).toString(), 33, 48, 4 | 16);
-                g.drawString((new StringBuffer()).append("1.声音: ").append(onOffLabels[game.soundMode % 2]).toString(), 35, 48, 4 | 16);
+                g.drawString("1.声音: " + onOffLabels[game.soundMode % 2], 34, 49, Graphics.LEFT | Graphics.TOP);
+                g.drawString("1.声音: " + onOffLabels[game.soundMode % 2], 34, 47, Graphics.LEFT | Graphics.TOP);
+                g.drawString("1.声音: " + onOffLabels[game.soundMode % 2], 33, 48, Graphics.LEFT | Graphics.TOP);
+                g.drawString("1.声音: " + onOffLabels[game.soundMode % 2], 35, 48, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0xFFFFFF);
-                g.drawString((new StringBuffer()).append("1.声音: ").append(onOffLabels[game.soundMode % 2]).toString(), 34, 48, 4 | 16);
+                g.drawString("1.声音: " + onOffLabels[game.soundMode % 2], 34, 48, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0);
                 // speedIndex must stay within 0–2 to index speedLabels.
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 33, 88, 4 | 16);
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 35, 88, 4 | 16);
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 34, 89, 4 | 16);
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 34, 87, 4 | 16);
+                g.drawString("2.速度: " + speedLabels[game.speedIndex], 33, 88, Graphics.LEFT | Graphics.TOP);
+                g.drawString("2.速度: " + speedLabels[game.speedIndex], 35, 88, Graphics.LEFT | Graphics.TOP);
+                g.drawString("2.速度: " + speedLabels[game.speedIndex], 34, 89, Graphics.LEFT | Graphics.TOP);
+                g.drawString("2.速度: " + speedLabels[game.speedIndex], 34, 87, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0xFFFFFF);
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 34, 88, 4 | 16);
+                g.drawString("2.速度: " + speedLabels[game.speedIndex], 34, 88, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0);
-                g.drawString("3.主菜单", 33, 128, 4 | 16);
-                g.drawString("3.主菜单", 35, 128, 4 | 16);
-                g.drawString("3.主菜单", 34, 129, 4 | 16);
-                g.drawString("3.主菜单", 34, 127, 4 | 16);
+                g.drawString("3.主菜单", 33, 128, Graphics.LEFT | Graphics.TOP);
+                g.drawString("3.主菜单", 35, 128, Graphics.LEFT | Graphics.TOP);
+                g.drawString("3.主菜单", 34, 129, Graphics.LEFT | Graphics.TOP);
+                g.drawString("3.主菜单", 34, 127, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0xFFFFFF);
-                g.drawString("3.主菜单", 34, 128, 4 | 16);
+                g.drawString("3.主菜单", 34, 128, Graphics.LEFT | Graphics.TOP);
                 game.needsRedraw = false;
                 System.gc();
             }
@@ -319,21 +319,21 @@ public class MenuRenderer
             switch(game.cursor)
             {
             case 0:
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(highlightColors[game.frame & 3]);
-                g.drawString((new StringBuffer()).append("1.声音: ").append(onOffLabels[game.soundMode % 2]).toString(), 34, 48, 4 | 16);
+                g.drawString("1.声音: " + onOffLabels[game.soundMode % 2], 34, 48, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 1:
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(highlightColors[game.frame & 3]);
-                g.drawString((new StringBuffer()).append("2.速度: ").append(speedLabels[game.speedIndex]).toString(), 34, 88, 4 | 16);
+                g.drawString("2.速度: " + speedLabels[game.speedIndex], 34, 88, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 2:
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(highlightColors[game.frame & 3]);
-                g.drawString("3.主菜单", 34, 128, 4 | 16);
+                g.drawString("3.主菜单", 34, 128, Graphics.LEFT | Graphics.TOP);
                 break;
             }
         }
@@ -482,16 +482,16 @@ public class MenuRenderer
             g.setClip(0, 0, 208, 198);
             game.sprites.drawLoadedFrame(0, g, 0, 0);
             game.sprites.release();
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             for(int i = 0; i < 8; i++)
             {
                 g.setColor(0xFFFFFF);
-                g.drawString(keyHelpTexts[page][i], 87, 18 + i * 17, 16 | 1);
-                g.drawString(keyHelpTexts[page][i], 89, 18 + i * 17, 16 | 1);
-                g.drawString(keyHelpTexts[page][i], 88, 17 + i * 17, 16 | 1);
-                g.drawString(keyHelpTexts[page][i], 88, 19 + i * 17, 16 | 1);
+                g.drawString(keyHelpTexts[page][i], 87, 18 + i * 17, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(keyHelpTexts[page][i], 89, 18 + i * 17, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(keyHelpTexts[page][i], 88, 17 + i * 17, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(keyHelpTexts[page][i], 88, 19 + i * 17, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
-                g.drawString(keyHelpTexts[page][i], 88, 18 + i * 17, 16 | 1);
+                g.drawString(keyHelpTexts[page][i], 88, 18 + i * 17, Graphics.TOP | Graphics.HCENTER);
             }
 
             System.gc();
@@ -524,16 +524,16 @@ public class MenuRenderer
             g.setClip(0, 0, 208, 198);
             game.sprites.drawLoadedFrame(0, g, 0, 0);
             game.sprites.release();
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             for(int i = 0; i < 8; i++)
             {
                 g.setColor(0xFFFFFF);
-                g.drawString(storyTexts[page][i], 87, 18 + i * 17, 16 | 1);
-                g.drawString(storyTexts[page][i], 89, 18 + i * 17, 16 | 1);
-                g.drawString(storyTexts[page][i], 88, 17 + i * 17, 16 | 1);
-                g.drawString(storyTexts[page][i], 88, 19 + i * 17, 16 | 1);
+                g.drawString(storyTexts[page][i], 87, 18 + i * 17, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyTexts[page][i], 89, 18 + i * 17, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyTexts[page][i], 88, 17 + i * 17, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyTexts[page][i], 88, 19 + i * 17, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
-                g.drawString(storyTexts[page][i], 88, 18 + i * 17, 16 | 1);
+                g.drawString(storyTexts[page][i], 88, 18 + i * 17, Graphics.TOP | Graphics.HCENTER);
             }
 
             System.gc();

@@ -122,8 +122,7 @@ public final class SaveScreen
             game.backBuffer = null;
             game.backBuffer = Image.createImage(208, 198);
             game.sprites.load("saveBG");
-            // 4 | 16 is Graphics.LEFT | TOP, which anchors images at their top-left corner.
-            game.backBuffer.getGraphics().drawImage(game.sprites.loadFrame(0), 0, 0, 4 | 16);
+            game.backBuffer.getGraphics().drawImage(game.sprites.loadFrame(0), 0, 0, Graphics.LEFT | Graphics.TOP);
             game.sprites.release();
 
             // The "save" frames go into slots 47 to 50 and the "up" frames into 18 and 19. They
@@ -161,7 +160,7 @@ public final class SaveScreen
         {
             game.drawFooter(g);
 
-            g.drawImage(game.backBuffer, 0, 0, 4 | 16);
+            g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             game.sprites.drawFrame(g, 47 + 1, 83, 10);
 
@@ -175,7 +174,7 @@ public final class SaveScreen
 
         else if (stage == 2)
         {
-            g.drawImage(game.backBuffer, 0, 0, 4 | 16);
+            g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             game.sprites.drawFrame(g, 47 + 1, 83, 20);
 
@@ -195,7 +194,7 @@ public final class SaveScreen
 
         else if (stage <= 5)
         {
-            g.drawImage(game.backBuffer, 0, 0, 4 | 16);
+            g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             game.sprites.drawFrame(g, 47 + 1, 83, panelY);
 
@@ -223,7 +222,7 @@ public final class SaveScreen
             if (stage == 6)
                 game.playMusic("s_menu_chararak", 1);
 
-            g.drawImage(game.backBuffer, 0, 0, 4 | 16);
+            g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             if (stage <= 10)
                 game.sprites.drawFrame(g, 47 + 1, 83, panelY);
@@ -271,7 +270,8 @@ public final class SaveScreen
                 game.sprites.releaseFrame(18 + i);
 
             for (int i = 0; i < 2; i++)
-                game.backBuffer.getGraphics().drawImage(game.sprites.frames[47 + 2], 21 + i * 120, 0, 4 | 16);
+                game.backBuffer.getGraphics().drawImage(game.sprites.frames[47 + 2], 21 + i * 120, 0,
+                        Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -288,7 +288,7 @@ public final class SaveScreen
             game.backBuffer = null;
             game.backBuffer = Image.createImage(208, 198);
             game.sprites.load("saveBG");
-            game.backBuffer.getGraphics().drawImage(game.sprites.loadFrame(0), 0, 0, 4 | 16);
+            game.backBuffer.getGraphics().drawImage(game.sprites.loadFrame(0), 0, 0, Graphics.LEFT | Graphics.TOP);
             game.sprites.release();
 
             if (game.sprites.frames[47 + 0] == null)
@@ -322,7 +322,7 @@ public final class SaveScreen
         {
             game.drawFooter(g);
 
-            g.drawImage(game.backBuffer, 0, 0, 4 | 16);
+            g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             game.sprites.drawFrame(g, 47 + 1, 83, 10);
 
@@ -335,7 +335,7 @@ public final class SaveScreen
 
         else if (stage == 2)
         {
-            g.drawImage(game.backBuffer, 0, 0, 4 | 16);
+            g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             game.sprites.drawFrame(g, 47 + 1, 83, 20);
 
@@ -353,7 +353,7 @@ public final class SaveScreen
 
         else if (stage <= 5)
         {
-            g.drawImage(game.backBuffer, 0, 0, 4 | 16);
+            g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             game.sprites.drawFrame(g, 47 + 1, 83, panelY);
 
@@ -386,7 +386,7 @@ public final class SaveScreen
                 panelY = -40;
             }
 
-            g.drawImage(game.backBuffer, 0, 0, 4 | 16);
+            g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             if (stage <= 10)
                 game.sprites.drawFrame(g, 47 + 1, 83, panelY);
@@ -430,7 +430,8 @@ public final class SaveScreen
                 game.sprites.releaseFrame(18 + i);
 
             for (int i = 0; i < 2; i++)
-                game.backBuffer.getGraphics().drawImage(game.sprites.frames[47 + 2], 21 + i * 120, 0, 4 | 16);
+                game.backBuffer.getGraphics().drawImage(game.sprites.frames[47 + 2], 21 + i * 120, 0,
+                        Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -443,7 +444,7 @@ public final class SaveScreen
      */
     public void drawSaveList(Graphics g)
     {
-        g.drawImage(game.backBuffer, 0, 0, 4 | 16);
+        g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         for (int i = 0; i < 2; i++)
             game.sprites.drawFrame(g, 47 + 2, 21 + i * 120, listY);
