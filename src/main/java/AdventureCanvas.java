@@ -1450,7 +1450,7 @@ public final class AdventureCanvas extends FullCanvas {
             {
                 drawFooter(g);
                 // Draw background panel
-                g.setColor(16768594);
+                g.setColor(0xFFDE52);
                 g.fillRect(0,65,208,35);
                 // Draw info area
                 g.setColor(0);
@@ -1685,7 +1685,7 @@ public final class AdventureCanvas extends FullCanvas {
             int width=txt.length()*7;
             // clear the score box
             g.setClip(98, 4, 66, 11);
-            g.setColor(11589887);
+            g.setColor(0xB0D8FF);
             g.fillRect(98, 4, 66, 11);
             // draw the digits right-aligned
             sprites.drawText(g, 164 - width, 5, txt);
@@ -2201,13 +2201,13 @@ public final class AdventureCanvas extends FullCanvas {
     }
 
     // Load and play a sound resource.
-    public void playMusic(String music,int flag)
+    public void playMusic(String music,int loops)
     {
         if(muted==1) return ;
         try
         {
             loader.loadMusic(music);
-            playSound(flag);
+            playSound(loops);
         }
         catch(Exception e)
         {
@@ -2215,8 +2215,8 @@ public final class AdventureCanvas extends FullCanvas {
         }
     }
 
-    // Play the loaded sound data; flag is the loop count.
-    public void playSound(int flag)
+    // Play the loaded sound data; loops is the loop count.
+    public void playSound(int loops)
     {
         if(soundData!=null)
         {
@@ -2230,7 +2230,7 @@ public final class AdventureCanvas extends FullCanvas {
                     sound.init(soundData,1);
                 }
                 sound.setGain(255);
-                sound.play(flag);
+                sound.play(loops);
             }
             catch(Exception e)
             {

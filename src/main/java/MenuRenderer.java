@@ -214,11 +214,11 @@ public class MenuRenderer
             game.menuMove++;
     }
 
-    public void drawPauseMenu(Graphics g, int code)
+    public void drawPauseMenu(Graphics g, int frame)
     {
         if(game.needsRedraw)
         {
-            if(code == 0)
+            if(frame == 0)
             {
                 game.drawFooter(g);
                 g.drawString("确定", 2, 180, 20);
@@ -247,26 +247,26 @@ public class MenuRenderer
             g.drawString(onOffLabels[game.soundMode % 2], 50, 120, Graphics.LEFT | Graphics.TOP);
             game.needsRedraw = false;
         }
-        // code & 3 steps through the four highlight colours, so the box flashes as code advances.
+        // frame & 3 steps through the four highlight colours, so the box flashes as frames pass.
         // The 17 px step matches the item spacing.
-        g.setColor(highlightColors[code & 3]);
+        g.setColor(highlightColors[frame & 3]);
         g.drawRect(3, 103 + game.cursor * 17, 77, 18);
     }
 
-    public void drawSettingsScreen(Graphics g, int code)
+    public void drawSettingsScreen(Graphics g, int frame)
     {
         if(game.needsRedraw)
         {
-            // Codes up to 13 are transition frames. The panel is drawn only from 14 on, and the
+            // Frames up to 13 are transition frames. The panel is drawn only from 14 on, and the
             // footer only on 14.
-            if(code <= 13)
+            if(frame <= 13)
             {
-                game.saveScreen.animateSlide(g, code);
-                if(code == 13)
+                game.saveScreen.animateSlide(g, frame);
+                if(frame == 13)
                     game.settingsSlide = false;
             } else
             {
-                if(code == 14)
+                if(frame == 14)
                     game.drawFooter(g);
                 g.setClip(0, 0, 208, 208);
                 for(int i = 0; i < 2; i++)
